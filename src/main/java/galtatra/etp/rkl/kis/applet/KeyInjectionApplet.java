@@ -594,6 +594,9 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	private void ClearVars() {
+		SignatureBufferCurrentOffset[0] = 0;
+		workingBufferLength[0] = 0;
+		workingBufferLength[1] = 0;
 	}
 
 	private void CheckMediaInterface() {
