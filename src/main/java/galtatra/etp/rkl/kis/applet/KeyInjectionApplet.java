@@ -116,7 +116,7 @@ public class KeyInjectionApplet extends Applet {
 				break;
 
 			case (byte) 0xe2: // store data
-				if ((appState & ~0x7f) > 0)
+				if ((appState & ~0x7f) != 0)
 					ISOException.throwIt((short) 0x6283); // card is alive
 				apduStoreData(apdu);
 				break;
@@ -258,7 +258,7 @@ public class KeyInjectionApplet extends Applet {
 		if (buf[ISO7816.OFFSET_P1] != 0x40)
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 
-		if (buf[ISO7816.OFFSET_LC] != 0x00)
+		if (unwrapIncomingData(apdu) != 0)
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 
 		byte appState = EEPROM.GetByte(EEPROM.AppState);
@@ -267,8 +267,6 @@ public class KeyInjectionApplet extends Applet {
 			if (appState != 0)
 				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
-			unwrapIncomingData(apdu);
-
 			OPSystem.setCardContentState((byte) 0x0F);
 			EEPROM.SetByte(EEPROM.AppState, (byte) (appState |= 0x01));
 			break;
@@ -276,8 +274,6 @@ public class KeyInjectionApplet extends Applet {
 		case 0x03:
 			if (!PermanentRsaPair.getPublic().isInitialized())
 				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-
-			unwrapIncomingData(apdu);
 
 			OPSystem.setCardContentState((byte) 0x0F);
 			EEPROM.SetByte(EEPROM.AppState, (byte) (appState |= (0x01 | 0x02)));
@@ -394,7 +390,12 @@ public class KeyInjectionApplet extends Applet {
 		if (buf[ISO7816.OFFSET_CLA] == (byte) 0x84)
 			len = unwrapIncomingData(apdu);
 		else
-			len = buf[ISO7816.OFFSET_LC];
+			len = (short) (buf[ISO7816.OFFSET_LC] & 0xff);
+
+		if (workingBufferLength[1] != 0) { // the buffer holds the last signature: start a new collection
+			SignatureBufferCurrentOffset[0] = 0;
+			workingBufferLength[1] = 0;
+		}
 
 		if (len > 0) {
 			if ((short) (SignatureBufferCurrentOffset[0] + len) > (short) SignatureBuffer.length)
@@ -561,7 +562,7 @@ public class KeyInjectionApplet extends Applet {
 		if (buf[ISO7816.OFFSET_CLA] == (byte) 0x84)
 			len = unwrapIncomingData(apdu);
 		else
-			len = buf[ISO7816.OFFSET_LC];
+			len = (short) (buf[ISO7816.OFFSET_LC] & 0xff);
 
 		if (len != 4)
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);

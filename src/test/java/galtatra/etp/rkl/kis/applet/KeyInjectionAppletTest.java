@@ -73,7 +73,8 @@ public class KeyInjectionAppletTest {
 	@Test
 	public void rsaSignatureSignsTheSha1OfTheZeroPaddedData() throws Exception {
 		card.personalise();
-		card.ok(0x80, 0xAD, 0x00, 0x00, "0102030405");
+		String collected = "0102030405".repeat(26);
+		card.ok(0x80, 0xAD, 0x00, 0x00, collected);
 		assertEquals("0100", ByteUtil.hexString(card.ok(0x80, 0xAD, 0x00, 0x01, "060708090A")));
 		byte[] signature = card.read(0xAD, 0x01, 0x00, 256);
 
@@ -81,8 +82,12 @@ public class KeyInjectionAppletTest {
 				new BigInteger(1, card.read(0xAC, 0x00, 0x00, 256)), new BigInteger(1, card.read(0xAC, 0x00, 0x01, 3))));
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, key);
-		byte[] padded = ByteUtil.byteArray("0102030405060708090A000000000000");
+		byte[] padded = ByteUtil.byteArray(collected + "060708090A00");
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(padded), rsa.doFinal(signature));
+
+		card.ok(0x80, 0xAD, 0x00, 0x01, "0102030405060708");
+		byte[] next = rsa.doFinal(card.read(0xAD, 0x01, 0x00, 256));
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(ByteUtil.byteArray("0102030405060708")), next);
 	}
 
 	@Test

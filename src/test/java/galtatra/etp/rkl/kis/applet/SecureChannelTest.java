@@ -72,6 +72,7 @@ public class SecureChannelTest {
 	public void securedCommandsCarryCmacAndAnswerWithRmac() throws Exception {
 		byte[] lengths = card.personalise();
 		open(0x11);
+		card.ok(0x84, 0xF0, 0x40, 0x03, secured(0xF0, 0x40, 3, ""));
 		assertArrayEquals(lengths, checkRmac(card.ok(0x84, 0xAB, 0x00, 0x00, secured(0xAB, 0, 0, ""))));
 		assertEquals("0100", ByteUtil.hexString(checkRmac(card.ok(0x84, 0xAD, 0x00, 0x01, secured(0xAD, 0, 1, "0102")))));
 		assertEquals(0x80, checkRmac(card.ok(0x84, 0xAD, 0x01, 0x00, secured(0xAD, 1, 0, "00000080"))).length);
