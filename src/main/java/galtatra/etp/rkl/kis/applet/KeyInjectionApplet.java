@@ -20,9 +20,9 @@ import org.globalplatform.SecureChannel;
 import visa.openplatform.OPSystem;
 
 public class KeyInjectionApplet extends Applet {
-	static final byte FCI_TEMPLATE = (byte) (0x6f & 0xff);
-	static final byte AID_Tag = (byte) (0x84 & 0xff);
-	static final byte Proprietary_Data_Template = (byte) (0xa5 & 0xff);
+	static final byte FCI_TEMPLATE = (byte) 0x6f;
+	static final byte AID_Tag = (byte) 0x84;
+	static final byte Proprietary_Data_Template = (byte) 0xa5;
 
 	private static final byte BITS_IN_BYTE = 8;
 
@@ -121,22 +121,22 @@ public class KeyInjectionApplet extends Applet {
 				apduStoreData(apdu);
 				break;
 
-			case (byte) (0xaa & 0xff):
+			case (byte) 0xaa:
 				CheckAppState(appState, (byte) 0x01);
 				CheckMediaInterface();
 				apduGenerateRsaKey(apdu);
 				break;
-			case (byte) (0xab & 0xff):
+			case (byte) 0xab:
 				CheckAppState(appState, (byte) 0x02);
 				CheckMediaInterface();
 				apduGetRsaKeySize(apdu);
 				break;
-			case (byte) (0xac & 0xff):
+			case (byte) 0xac:
 				CheckAppState(appState, (byte) 0x02);
 				CheckMediaInterface();
 				apduGetRsaKey(apdu);
 				break;
-			case (byte) (0xad & 0xff):
+			case (byte) 0xad:
 				CheckAppState(appState, (byte) 0x02);
 				CheckMediaInterface();
 				apduRsaSignature(apdu);
@@ -173,12 +173,12 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	private final short unwrapIncomingData(APDU apdu) {
-		short bytesLeft = (short) AppSecureChannel.getSecurityLevel();
+		short bytesLeft = AppSecureChannel.getSecurityLevel();
 		short offset = 0;
 
 		byte[] buf = apdu.getBuffer();
 
-		if ((short) (bytesLeft & 0x03) != 0) {
+		if ((bytesLeft & 0x03) != 0) {
 			if (buf[ISO7816.OFFSET_LC] == 0)
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 
@@ -194,8 +194,7 @@ public class KeyInjectionApplet extends Applet {
 	private final short wrapAndSendData(APDU apdu, short offset, short length) {
 		byte buf[] = apdu.getBuffer();
 
-		if ((short) ((short) AppSecureChannel.getSecurityLevel() & (SecureChannel.R_MAC
-				| SecureChannel.R_ENCRYPTION)) != 0)
+		if ((AppSecureChannel.getSecurityLevel() & (SecureChannel.R_MAC | SecureChannel.R_ENCRYPTION)) != 0)
 			length = AppSecureChannel.wrap(buf, offset, length);
 
 		apdu.setOutgoingAndSend(offset, length);
@@ -217,14 +216,14 @@ public class KeyInjectionApplet extends Applet {
 		int offset = ISO7816.OFFSET_CDATA;
 		short apidSize = JCSystem.getAID().getBytes(buf, (short) (offset + 4));
 
-		buf[offset] = (byte) (FCI_TEMPLATE & 0xff);
+		buf[offset] = FCI_TEMPLATE;
 		buf[(offset+=1)] = (byte) (4 + apidSize);
 
-		buf[(offset+=1)] = (byte) (AID_Tag & 0xff);
+		buf[(offset+=1)] = AID_Tag;
 		buf[(offset+=1)] = (byte) apidSize;
 		offset += apidSize + 1;
 
-		buf[offset] = (byte) (Proprietary_Data_Template & 0xff);
+		buf[offset] = Proprietary_Data_Template;
 		buf[(offset+=1)] = 0;
 
 		apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, (short) (6 + apidSize));
@@ -318,7 +317,7 @@ public class KeyInjectionApplet extends Applet {
 		if (length < 3)
 			ISOException.throwIt((short) 27264); // Corrupted DG
 
-		short dgSize = (short) (0x000000ff & (short) buf[(short) (offset + 2)]);
+		short dgSize = (short) (buf[(short) (offset + 2)] & 0xff);
 
 		if (length < (short) (3 + dgSize))
 			ISOException.throwIt((short) 27264); // Corrupted DG
@@ -432,7 +431,7 @@ public class KeyInjectionApplet extends Applet {
 				RsaCipherPkcs.init(key, Cipher.MODE_ENCRYPT);
 				SignatureBufferCurrentOffset[0] = RsaCipherPkcs.doFinal(workingBuffer, (short) 0, workingBufferLength[1],
 						SignatureBuffer, (short) 0);
-				Util.setShort(buf, (short) (ISO7816.OFFSET_CDATA + 0), SignatureBufferCurrentOffset[0]); // Data length
+				Util.setShort(buf, ISO7816.OFFSET_CDATA, SignatureBufferCurrentOffset[0]); // Data length
 				len += 2;
 			} catch (CryptoException e) {
 				ISOException.throwIt((short) (0x6F00 + e.getReason()));
@@ -543,7 +542,7 @@ public class KeyInjectionApplet extends Applet {
 			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
 		}
 
-		short offset = Util.getShort(buf, (short) (ISO7816.OFFSET_CDATA + 0));
+		short offset = Util.getShort(buf, ISO7816.OFFSET_CDATA);
 		short length = Util.getShort(buf, (short) (ISO7816.OFFSET_CDATA + 2));
 
 		if (length > 0xff || (short) (offset + length) > dataBufferLength)
@@ -584,7 +583,7 @@ public class KeyInjectionApplet extends Applet {
 		dataBufferLength = SignatureBufferCurrentOffset[0];
 		dataBuffer = SignatureBuffer;
 
-		short offset = Util.getShort(buf, (short) (ISO7816.OFFSET_CDATA + 0));
+		short offset = Util.getShort(buf, ISO7816.OFFSET_CDATA);
 		short length = Util.getShort(buf, (short) (ISO7816.OFFSET_CDATA + 2));
 
 		if (length > 0xff || (short) (offset + length) > dataBufferLength)
@@ -601,7 +600,7 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	private void CheckMediaInterface() {
-		byte protoAndIface = (byte) (APDU.getProtocol() & (~(byte) 0x0f));
+		byte protoAndIface = (byte) (APDU.getProtocol() & ~0x0f);
 		if (protoAndIface != 0 && protoAndIface != (byte) 0xa0)
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 	}
