@@ -83,7 +83,7 @@ public class KeyInjectionApplet extends Applet {
 		case ISO7816.CLA_ISO7816:
 
 			switch (ins) {
-			case (byte) 0xa4: // select
+			case ISO7816.INS_SELECT:
 				if ((appState & ~0x7f) != 0)
 					ISOException.throwIt((short) 0x6283); // card is alive
 
@@ -111,7 +111,7 @@ public class KeyInjectionApplet extends Applet {
 				apduInitializeUpdate(apdu);
 				break;
 
-			case (byte) 0x82: // external authenticate
+			case ISO7816.INS_EXTERNAL_AUTHENTICATE:
 				apduExternalAuthenticate(apdu);
 				break;
 
@@ -279,7 +279,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 	}
 
@@ -315,12 +315,12 @@ public class KeyInjectionApplet extends Applet {
 
 	private short retrieveNextDG(byte[] buf, short offset, short length) {
 		if (length < 3)
-			ISOException.throwIt((short) 27264); // Corrupted DG
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA); // Corrupted DG
 
 		short dgSize = (short) (buf[(short) (offset + 2)] & 0xff);
 
 		if (length < (short) (3 + dgSize))
-			ISOException.throwIt((short) 27264); // Corrupted DG
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA); // Corrupted DG
 
 		return dgSize;
 	}
@@ -336,7 +336,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 		wrapAndSendData(apdu, ISO7816.OFFSET_CDATA, len);
 	}
@@ -356,7 +356,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 
 		wrapAndSendData(apdu, ISO7816.OFFSET_CDATA, len);
@@ -373,7 +373,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 
 		wrapAndSendData(apdu, ISO7816.OFFSET_CDATA, len);
@@ -425,7 +425,7 @@ public class KeyInjectionApplet extends Applet {
 				workingBufferLength[1] = SignatureDigest.doFinal(SignatureBuffer, (short) 0,
 						SignatureBufferCurrentOffset[0], workingBuffer, (short) 0);
 			} catch (CryptoException e) {
-				ISOException.throwIt((short) (0x6F00 + e.getReason()));
+				ISOException.throwIt((short) (ISO7816.SW_UNKNOWN + e.getReason()));
 			}
 			try {
 				RsaCipherPkcs.init(key, Cipher.MODE_ENCRYPT);
@@ -434,13 +434,13 @@ public class KeyInjectionApplet extends Applet {
 				Util.setShort(buf, ISO7816.OFFSET_CDATA, SignatureBufferCurrentOffset[0]); // Data length
 				len += 2;
 			} catch (CryptoException e) {
-				ISOException.throwIt((short) (0x6F00 + e.getReason()));
+				ISOException.throwIt((short) (ISO7816.SW_UNKNOWN + e.getReason()));
 			}
 
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 
 		return len;
@@ -507,7 +507,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 
 		byte[] dataBuffer = null;
@@ -531,7 +531,7 @@ public class KeyInjectionApplet extends Applet {
 
 		case 0x02:
 			if (buf[ISO7816.OFFSET_P1] != 0x02)
-				ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+				ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 			if (workingBufferLength[0] == 0)
 				ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 			dataBufferLength = workingBufferLength[0];
@@ -539,7 +539,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 
 		short offset = Util.getShort(buf, ISO7816.OFFSET_CDATA);
@@ -574,7 +574,7 @@ public class KeyInjectionApplet extends Applet {
 			break;
 
 		default:
-			ISOException.throwIt((short) 0x6B00); // P1P2 NOT SUPPORTED
+			ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
 		}
 
 		if (SignatureBufferCurrentOffset[0] == 0)
