@@ -174,7 +174,7 @@ public class KeyInjectionApplet extends Applet {
 
 	private final short unwrapIncomingData(APDU apdu) {
 		short bytesLeft = AppSecureChannel.getSecurityLevel();
-		short offset = 0;
+		short dataLength = 0;
 
 		byte[] buf = apdu.getBuffer();
 
@@ -183,12 +183,12 @@ public class KeyInjectionApplet extends Applet {
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 
 			bytesLeft = apdu.setIncomingAndReceive();
-			offset = (short) (AppSecureChannel.unwrap(buf, (short) 0, (short) (ISO7816.OFFSET_CDATA + bytesLeft))
+			dataLength = (short) (AppSecureChannel.unwrap(buf, (short) 0, (short) (ISO7816.OFFSET_CDATA + bytesLeft))
 					- ISO7816.OFFSET_CDATA);
 		} else if (buf[ISO7816.OFFSET_LC] != 0)
-			offset = apdu.setIncomingAndReceive();
+			dataLength = apdu.setIncomingAndReceive();
 
-		return offset;
+		return dataLength;
 	}
 
 	private final short wrapAndSendData(APDU apdu, short offset, short length) {
@@ -214,19 +214,19 @@ public class KeyInjectionApplet extends Applet {
 		byte[] buf = apdu.getBuffer();
 
 		int offset = ISO7816.OFFSET_CDATA;
-		short apidSize = JCSystem.getAID().getBytes(buf, (short) (offset + 4));
+		short aidSize = JCSystem.getAID().getBytes(buf, (short) (offset + 4));
 
 		buf[offset] = FCI_TEMPLATE;
-		buf[(offset+=1)] = (byte) (4 + apidSize);
+		buf[(offset+=1)] = (byte) (4 + aidSize);
 
 		buf[(offset+=1)] = AID_Tag;
-		buf[(offset+=1)] = (byte) apidSize;
-		offset += apidSize + 1;
+		buf[(offset+=1)] = (byte) aidSize;
+		offset += aidSize + 1;
 
 		buf[offset] = Proprietary_Data_Template;
 		buf[(offset+=1)] = 0;
 
-		apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, (short) (6 + apidSize));
+		apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, (short) (6 + aidSize));
 	}
 
 	void apduInitializeUpdate(APDU apdu) {
@@ -284,13 +284,13 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	private void apduStoreData(APDU apdu) {
-		short offset = unwrapIncomingData(apdu);
+		short dataLength = unwrapIncomingData(apdu);
 
 		byte[] buf = apdu.getBuffer();
 
 		byte[] src = buf;
 		short srcOff = ISO7816.OFFSET_CDATA;
-		short srcLen = offset;
+		short srcLen = dataLength;
 
 		while (srcLen > 0) {
 			short dgLen = retrieveNextDG(src, srcOff, srcLen);
