@@ -217,14 +217,14 @@ public class KeyInjectionApplet extends Applet {
 		short aidSize = JCSystem.getAID().getBytes(buf, (short) (offset + 4));
 
 		buf[offset] = FCI_TEMPLATE;
-		buf[(offset+=1)] = (byte) (4 + aidSize);
+		buf[++offset] = (byte) (4 + aidSize);
 
-		buf[(offset+=1)] = AID_Tag;
-		buf[(offset+=1)] = (byte) aidSize;
+		buf[++offset] = AID_Tag;
+		buf[++offset] = (byte) aidSize;
 		offset += aidSize + 1;
 
 		buf[offset] = Proprietary_Data_Template;
-		buf[(offset+=1)] = 0;
+		buf[++offset] = 0;
 
 		apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, (short) (6 + aidSize));
 	}
@@ -267,7 +267,7 @@ public class KeyInjectionApplet extends Applet {
 				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
 			OPSystem.setCardContentState((byte) 0x0F);
-			EEPROM.SetByte(EEPROM.AppState, (byte) (appState |= 0x01));
+			EEPROM.SetByte(EEPROM.AppState, (byte) (appState | 0x01));
 			break;
 
 		case 0x03:
@@ -275,7 +275,7 @@ public class KeyInjectionApplet extends Applet {
 				ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
 			OPSystem.setCardContentState((byte) 0x0F);
-			EEPROM.SetByte(EEPROM.AppState, (byte) (appState |= (0x01 | 0x02)));
+			EEPROM.SetByte(EEPROM.AppState, (byte) (appState | 0x01 | 0x02));
 			break;
 
 		default:
@@ -566,9 +566,6 @@ public class KeyInjectionApplet extends Applet {
 		if (len != 4)
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 
-		byte[] dataBuffer = null;
-		short dataBufferLength = 0;
-
 		switch (buf[ISO7816.OFFSET_P2]) {
 		case 0x00:
 			break;
@@ -580,16 +577,13 @@ public class KeyInjectionApplet extends Applet {
 		if (SignatureBufferCurrentOffset[0] == 0)
 			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 
-		dataBufferLength = SignatureBufferCurrentOffset[0];
-		dataBuffer = SignatureBuffer;
-
 		short offset = Util.getShort(buf, ISO7816.OFFSET_CDATA);
 		short length = Util.getShort(buf, (short) (ISO7816.OFFSET_CDATA + 2));
 
-		if (length > 0xff || (short) (offset + length) > dataBufferLength)
+		if (length > 0xff || (short) (offset + length) > SignatureBufferCurrentOffset[0])
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA); // requested range out of bounds
 
-		Util.arrayCopyNonAtomic(dataBuffer, offset, buf, ISO7816.OFFSET_CDATA, length);
+		Util.arrayCopyNonAtomic(SignatureBuffer, offset, buf, ISO7816.OFFSET_CDATA, length);
 		return length;
 	}
 
